@@ -412,6 +412,12 @@ class KeyboardView(context: Context) : View(context) {
             if (index < 0) null else bounds.getOrNull(rowIndex)?.getOrNull(index)
         }
 
+    /** Spacers are the empty-text keys that pad a row; they are neither drawn nor hit. */
+    private fun isSpacer(key: Key): Boolean = key.action == KeyAction.Text("")
+
+    /** The long-press hint: the key's first alternate. */
+    private fun getLongPress(key: Key): String? = key.alternates.firstOrNull()
+
     private fun releasePointer(id: Int, commit: Boolean) {
         val pointer = pointers.remove(id) ?: return
         cancelTimers() // the press is over either way

@@ -24,7 +24,7 @@ class WordDictionary private constructor(
         return if (idx >= 0) sortedScores[idx] else 0
     }
 
-    fun contains(word: String): Boolean = sortedWords.binarySearch(word) >= 0
+    operator fun contains(word: String): Boolean = sortedWords.binarySearch(word) >= 0
 
     /** Alphabetical word list. */
     fun allWords(): List<String> = sortedWords.asList()
