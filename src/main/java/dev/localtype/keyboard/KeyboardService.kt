@@ -207,12 +207,13 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
             val previous = currentWord(start.trimEnd()).ifEmpty { null }
             val touches = wordTrace.touchesFor(word)
             val sentenceStart = model.isSentenceStart(start)
+            val sameCase = { fix: String -> fix.replaceFirstChar { if (word[0].isUpperCase()) it.uppercaseChar() else it } }
             val fix = if (autocorrect) corrector.correct(word, touches, previous, sentenceStart) else null
             if (fix != null) {
                 ic.deleteSurroundingText(word.length, 0)
-                ic.commitText(fix.replaceFirstChar { if (word[0].isUpperCase()) it.uppercaseChar() else it }, 1)
+                ic.commitText(sameCase(fix), 1)
             } else {
-                corrector.suggest(word, touches, previous, sentenceStart)?.let { pendingFix = Fix(word, it, separator) }
+                corrector.suggest(word, touches, previous, sentenceStart)?.let { pendingFix = Fix(word, sameCase(it), separator) }
             }
             model.learnTypedWord(textBeforeCursor(), persist)
             wordTrace.finish()

@@ -110,11 +110,11 @@ class KeyboardServiceTest {
     fun withAutocorrectOffTheFixIsOfferedFirstAndTappingItAppliesIt() {
         setting(SettingsActivity.KEY_AUTOCORRECT, false)
         val keyboard = KeyboardHarness()
-        keyboard.type("teh ")
-        assertEquals("teh ", keyboard.text)
-        assertEquals("the", keyboard.shown[1])
+        keyboard.type("Teh ")
+        assertEquals("Teh ", keyboard.text)
+        assertEquals("The", keyboard.shown[1])
         keyboard.type("{#1}")
-        assertEquals("the ", keyboard.text)
+        assertEquals("The ", keyboard.text)
     }
 
     // --- K4 learning ---
