@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
@@ -332,12 +331,13 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
         setOnClickListener { onClick() }
     }
 
-    private fun icon(drawable: Int, description: Int, onClick: () -> Unit) = ImageView(this).apply {
-        setImageResource(drawable)
-        contentDescription = getString(description)
-        setPadding(PADDING, PADDING, PADDING, PADDING)
-        setOnClickListener { onClick() }
-    }
+    /** A strip button: its word beside its image, drawn [ICON_DP] across at any density. */
+    private fun icon(drawable: Int, description: Int, onClick: () -> Unit) =
+        candidate(getString(description), getString(description), onClick).apply {
+            val size = (ICON_DP * resources.displayMetrics.density).toInt()
+            setCompoundDrawablesRelative(getDrawable(drawable)?.apply { setBounds(0, 0, size, size) }, null, null, null)
+            compoundDrawablePadding = PADDING / 2
+        }
 
     private fun textBeforeCursor(): String =
         currentInputConnection?.getTextBeforeCursor(MAX_CONTEXT, 0)?.toString().orEmpty()
@@ -352,6 +352,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
         private const val MAX_CONTEXT = 200
         private const val STRIP_HEIGHT_DP = 44
         private const val PADDING = 24
+        private const val ICON_DP = 16
 
         /** The return key's label for each editor action it performs. */
         private val ENTER_LABELS = mapOf(
