@@ -310,10 +310,9 @@ class KeyboardView(context: Context) : View(context) {
                         val hovered = keyAt(event.getX(i), event.getY(i))
                         if (hovered != null && hovered !== pointer.key) {
                             pointer.key = hovered
-                            // Sliding restarts the long-press wait, so the new key needs a full
-                            // 380 ms of its own.
-                            cancelTimers()
-                            scheduleLongPress(event.getPointerId(i), hovered)
+                            // Sliding presses the new key afresh: backspace deletes there, and
+                            // other keys need a full 380 ms of their own for a long press.
+                            onPress(event.getPointerId(i), hovered)
                             invalidate()
                         }
                     }
@@ -351,9 +350,9 @@ class KeyboardView(context: Context) : View(context) {
                         handler.postDelayed(this, interval)
                     }
                 }
-                // Backspace deletes once on touch down and starts repeating after 380 ms of
-                // holding; because it already fired, releasePointer never commits it again on
-                // lift.
+                // Backspace deletes once on touch down, or when a press slides onto it, and
+                // starts repeating after 380 ms of holding; because it already fired,
+                // releasePointer never commits it again on lift.
                 handler.postDelayed(repeat, 380)
                 repeatRunnable = repeat
             }

@@ -67,6 +67,10 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: In
 
     fun tapKey(description: String) = tap(keyCenter(description) ?: error("no key $description"))
 
+    /** Presses the key [from], slides onto the key [to] and lifts there. */
+    fun slide(from: String, to: String) =
+        tap(keyCenter(from) ?: error("no key $from"), keyCenter(to) ?: error("no key $to"))
+
     private fun keyCenter(description: String): Pair<Float, Float>? {
         val nodes = keyboard.accessibilityNodeProvider
         return (0 until 60).asSequence().mapNotNull { nodes.createAccessibilityNodeInfo(it) }
@@ -75,10 +79,10 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: In
             ?.let { it.exactCenterX() to it.exactCenterY() }
     }
 
-    private fun tap(at: Pair<Float, Float>) {
+    private fun tap(at: Pair<Float, Float>, to: Pair<Float, Float> = at) {
         val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.first, at.second, 0))
+        for ((action, point) in listOf(MotionEvent.ACTION_DOWN to at, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.first, point.second, 0))
         }
         settle()
     }

@@ -53,6 +53,9 @@ class KeyboardServiceTest {
         keyboard.input.setSelection(2)
         keyboard.type("{Delete}")
         assertEquals("ac", keyboard.text)
+        // A press that slides from a letter onto backspace deletes there and types no letter.
+        keyboard.slide("c", "Delete")
+        assertEquals("c", keyboard.text)
     }
 
     @Test
