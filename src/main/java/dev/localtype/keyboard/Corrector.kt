@@ -69,7 +69,8 @@ class Corrector(
         }
         val context = previous?.lowercase(Locale.ROOT)
         val result = computeProposal(typed, safeTouches, context, sentenceStart)
-        synchronized(memo) { memo[key] = result }
+        // An answer from a dictionary that was replaced meanwhile is not kept.
+        synchronized(memo) { if (memoDictionary === dict) memo[key] = result }
         return result
     }
 
