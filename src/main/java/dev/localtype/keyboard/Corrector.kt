@@ -411,8 +411,10 @@ class Corrector(
             val rows = typed.length
             val columns = candidate.length
             // Each length difference needs at least one insert or delete. For example, 5 typed
-            // letters against 8 cost at least 1.5, over a limit of 1.0.
-            if (kotlin.math.abs(rows - columns) * MIN_INSERT_OR_DELETE > limit) return Float.MAX_VALUE
+            // letters against 8 cost at least 1.5, over a limit of 1.0; a missed apostrophe costs
+            // only MISSED_APOSTROPHE.
+            val gapCost = if (columns > rows && '\'' in candidate) MISSED_APOSTROPHE else MIN_INSERT_OR_DELETE
+            if (kotlin.math.abs(rows - columns) * gapCost > limit) return Float.MAX_VALUE
             // The grid is reused per thread and may hold stale values; every cell read below is
             // written first in this call.
             val d = buffer(rows + 1, columns + 1)

@@ -33,6 +33,13 @@ class CorrectorTest {
     }
 
     @Test
+    fun aMissedApostropheStaysAffordableBehindTwoStrongFinalists() {
+        // "don" and "dot" (100, one extra key each) leave "don't" (80) a limit of about 0.29.
+        val words = WordDictionary.parse(sequenceOf("don\t1000", "dot\t1000", "don't\t250"))
+        assertEquals("don't", Corrector({ words }).suggest("dont"))
+    }
+
+    @Test
     fun capitalisedWordsGetOneEditOrNone() {
         assertEquals("the", corrector.correct("Teh"))
         // Two slips: too many for a capitalised word mid-sentence, fine at a sentence start.
