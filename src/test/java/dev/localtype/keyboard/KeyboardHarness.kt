@@ -81,7 +81,8 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: In
 
     private fun tap(at: Pair<Float, Float>, to: Pair<Float, Float> = at) {
         val time = SystemClock.uptimeMillis()
-        for ((action, point) in listOf(MotionEvent.ACTION_DOWN to at, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+        val steps = listOf(MotionEvent.ACTION_DOWN to at, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+        for ((action, point) in steps) {
             keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.first, point.second, 0))
         }
         settle()
