@@ -155,10 +155,9 @@ class KeyboardView(context: Context) : View(context) {
         val available = width - 2f * sidePadding
         var yOrigin = gapY / 2f
         bounds = layout.rows.mapIndexed { index, row ->
-            val unit = available / max(10f, row.sumOf { it.width.toDouble() }.toFloat())
-            val rowWidth = available
+            val unit = available / max(KeyboardLayout.ROW_UNITS, row.sumOf { it.width.toDouble() }.toFloat())
             val totalWidth = row.sumOf { it.width.toDouble() }.toFloat() * unit
-            var x = sidePadding + (rowWidth - totalWidth) / 2f // centered
+            var x = sidePadding + (available - totalWidth) / 2f // centered
             // Rows beyond the end of rowHeights take a height multiplier of 1.
             val h = rowHeight * (layout.rowHeights.getOrNull(index) ?: 1f)
             row.map { key ->
@@ -339,21 +338,21 @@ class KeyboardView(context: Context) : View(context) {
         when (key.action) {
             KeyAction.Backspace -> {
                 listener?.onKey(KeyAction.Backspace)
-                var interval = 90L
+                var interval = REPEAT_START_MS
                 val repeat = object : Runnable {
                     override fun run() {
                         listener?.onKey(KeyAction.Backspace)
                         // Each repeat shrinks the delay by 15%, floored at 35 ms: the posted gaps
                         // run 76, 64, 54, 45, 38, then 35 ms from then on, since interval is
                         // updated before it is first used.
-                        interval = max(35L, (interval * 0.85).toLong())
+                        interval = max(REPEAT_MIN_MS, (interval * 0.85).toLong())
                         handler.postDelayed(this, interval)
                     }
                 }
                 // Backspace deletes once on touch down, or when a press slides onto it, and
                 // starts repeating after 380 ms of holding; because it already fired,
                 // releasePointer never commits it again on lift.
-                handler.postDelayed(repeat, 380)
+                handler.postDelayed(repeat, LONG_PRESS_MS)
                 repeatRunnable = repeat
             }
             else -> scheduleLongPress(pointerId, key)
@@ -394,7 +393,7 @@ class KeyboardView(context: Context) : View(context) {
             }
             invalidate()
         }
-        handler.postDelayed(runnable, 380)
+        handler.postDelayed(runnable, LONG_PRESS_MS)
         longPressRunnable = runnable
     }
 
