@@ -124,9 +124,9 @@ class Corrector(
         val capitalized = typed.first().isUpperCase() && !sentenceStart
         // A capitalised or weak typed word only gets a one-edit budget, and a
         // weak word also needs a clearly stronger candidate below.
-        val activeBudget = if (capitalized || weak) 1.0f else autoBudget(word.length)
+        val activeBudget = if (capitalized || weak) ONE_EDIT_COST else autoBudget(word.length)
         // Suggestions may cost a little more than silent fixes.
-        val margin = if (capitalized || weak) 1.0f else activeBudget + SUGGEST_EXTRA_COST
+        val margin = if (capitalized || weak) ONE_EDIT_COST else activeBudget + SUGGEST_EXTRA_COST
         val contextFor = { candidate: String ->
             previous?.let { Math.min(contextCount(it, candidate) * CONTEXT_WEIGHT, CONTEXT_CAP).toFloat() }
                 ?: 0f
@@ -202,10 +202,9 @@ class Corrector(
         if (known.size > 0) {
             for (variant in oneEditNeighbors(word)) {
                 if (!known.contains(variant) || variant in words) continue
-                // Known-only words get the same base as RARE_WORD_BASE and at most one unit of
-                // cost.
-                val limit = Math.min(affordable(top, margin, contextBound, 36f), 1f)
-                if (limit >= 0f) offer(top, word, touches, contextFor, variant, 36f, limit)
+                // Known-only words get RARE_WORD_BASE and at most one edit's cost.
+                val limit = Math.min(affordable(top, margin, contextBound, RARE_WORD_BASE), ONE_EDIT_COST)
+                if (limit >= 0f) offer(top, word, touches, contextFor, variant, RARE_WORD_BASE, limit)
             }
         }
         return top
