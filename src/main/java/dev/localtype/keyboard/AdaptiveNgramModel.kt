@@ -1,7 +1,5 @@
 package dev.localtype.keyboard
 
-import java.util.Locale
-
 /**
  * A tiny adaptive next-word model. It is intentionally simple and idiomatic:
  * seed phrases teach common English rhythms, while accepted suggestions become
@@ -31,7 +29,7 @@ class AdaptiveNgramModel(
     /** Sentence-opening seeds so suggestions show before the first keystroke; earlier starters weigh more. */
     private fun seedStarters() {
         starters.forEachIndexed { index, word ->
-            repeat((starters.size - index) / REPORT_STEP + STARTER_WEIGHT) {
+            repeat((starters.size - index) / STARTER_STEP + STARTER_WEIGHT) {
                 recordTransition(START, normalize(word), countWord = false)
             }
         }
@@ -161,8 +159,8 @@ class AdaptiveNgramModel(
         private const val UNIGRAM_WEIGHT = 6
         private const val CONTEXT_WEIGHT = 40
         private const val STARTER_WEIGHT = 2
-        private const val REPORT_STEP = 6
-        // Wide pool so the learned/dictionary MERGE in predict() has enough candidates
+        private const val STARTER_STEP = 6
+        // Wide pool so the learned/dictionary merge in predict() has enough candidates
         // from both sources to rank before the final take(limit).
         private const val DICTIONARY_POOL = 48
         private val PREFIX_REGEX = Regex("")
