@@ -27,7 +27,7 @@ data class KeyboardLayout(
         private fun withNumberRow(layout: KeyboardLayout): KeyboardLayout {
             // Every digit has an entry, and orEmpty gives an empty list if one is ever removed.
             val digits = "1234567890".map { digit ->
-                char_(digit.toString(), NUMBER_ALTERNATES[digit].orEmpty())
+                textKey(digit.toString(), NUMBER_ALTERNATES[digit].orEmpty())
             }
             return KeyboardLayout(
                 rows = listOf(digits) + layout.rows,
@@ -86,7 +86,7 @@ data class KeyboardLayout(
                 // "0" (i = 9, so 10 % 10 = 0). The held digit comes before any accents, and
                 // letters with no ACCENTS entry get only the digit, or nothing.
                 val heldDigit = if (digitsOnHold && digit != null) listOf((digit % 10).toString()) else emptyList()
-                return char_(ch.toString(), heldDigit + ACCENTS[ch].orEmpty())
+                return textKey(ch.toString(), heldDigit + ACCENTS[ch].orEmpty())
             }
             val row1 = "qwertyuiop".mapIndexed { i, ch -> accented(ch, i + 1) }
             // The two half-unit spacers together fill one unit, centring the nine-letter row under
@@ -104,29 +104,29 @@ data class KeyboardLayout(
         }
 
         private fun symbols(showSwitchKey: Boolean): KeyboardLayout {
-            val row1 = "1234567890".map { char_(it.toString()) }
+            val row1 = "1234567890".map { textKey(it.toString()) }
             val row2 = listOf("@", "#", "$", "_", "&", "-", "+", "(", ")", "/")
-                .map { char_(it) }
+                .map { textKey(it) }
             // This key sits where shift sits on the letters layout and leads to the third symbols
             // page.
             val row3 = listOf(
                 Key("=\\<", KeyAction.ToMoreSymbols, 1.5f, KeyStyle.MODIFIER, description = "More symbols"),
             ) + listOf("*", "\"", "'", ":", ";", "!", "?")
-                .map { char_(it) } + backspace()
+                .map { textKey(it) } + backspace()
             val row4 = bottomRow(abc(), showSwitchKey)
             return KeyboardLayout(listOf(row1, row2, row3, row4))
         }
 
         private fun moreSymbols(showSwitchKey: Boolean): KeyboardLayout {
             val row1 = listOf("~", "`", "|", "•", "√", "π", "÷", "×", "¶", "∆")
-                .map { char_(it) }
+                .map { textKey(it) }
             val row2 = listOf("£", "€", "¥", "¢", "^", "°", "=", "{", "}", "\\")
-                .map { char_(it) }
+                .map { textKey(it) }
             // On the third page, this slot leads back to the first symbols page.
             val row3 = listOf(
                 Key("?123", KeyAction.ToSymbols, 1.5f, KeyStyle.MODIFIER, description = "Symbols"),
             ) + listOf("%", "©", "®", "™", "✓", "[", "]")
-                .map { char_(it) } + backspace()
+                .map { textKey(it) } + backspace()
             val row4 = bottomRow(abc(), showSwitchKey)
             return KeyboardLayout(listOf(row1, row2, row3, row4))
         }
@@ -139,21 +139,21 @@ data class KeyboardLayout(
                 keys += Key("🌐", KeyAction.SwitchKeyboard, 1f, KeyStyle.MODIFIER,
                     description = "Next keyboard")
             }
-            keys += char_(",", listOf("'", "\"", "-", "@", "&"))
+            keys += textKey(",", listOf("'", "\"", "-", "@", "&"))
             keys += Key(
                 "", KeyAction.Space,
                 widthUnits = if (showSwitchKey) 4f else 5f,
                 style = KeyStyle.SPACE,
                 description = "Space",
             )
-            keys += char_(".", listOf("?", "!", ",", ";", ":", "…", "'", "\""))
+            keys += textKey(".", listOf("?", "!", ",", ";", ":", "…", "'", "\""))
             keys += Key("↵", KeyAction.Enter, 1.5f, KeyStyle.ACCENT, description = "Return")
             return keys
         }
 
         // Text keys get a spoken description so screen readers announce more
         // than the raw glyph.
-        private fun char_(value: String, alternates: List<String> = emptyList()) =
+        private fun textKey(value: String, alternates: List<String> = emptyList()) =
             Key(value, KeyAction.Text(value), description = spokenName(value), alternates = alternates)
         private fun abc() =
             Key("ABC", KeyAction.ToLetters, 1.5f, KeyStyle.MODIFIER, description = "Letters")
